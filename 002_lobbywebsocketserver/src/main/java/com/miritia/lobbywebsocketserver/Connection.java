@@ -677,7 +677,7 @@ public class Connection {
         if (expectedHash == null) {
             return false;
         }
-        return MessageDigest.isEqual(hash.getBytes("utf-8"), expectedHash.getBytes("utf-8"));
+        return MessageDigest.isEqual(hash.toLowerCase().getBytes("utf-8"), expectedHash.getBytes("utf-8"));
     }
     
     /**

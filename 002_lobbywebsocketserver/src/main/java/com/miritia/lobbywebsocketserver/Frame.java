@@ -237,9 +237,33 @@ public class Frame
 
     public static Frame createPongFrame(Frame pingFrame)
     {
-        pingFrame.byteBuffer.put(pingFrame.byteBuffer.position(), (byte) (0x80 | Frame.OPTCODE_PONG));
-        
-        return pingFrame;
+        // max payload: 125 bytes, ie 1 byte to store length
+        int payloadLength = Math.min(pingFrame.payloadLength, 125);
+
+        ByteBuffer byteBuffer = Frame.getByteBufferToSend(2 + payloadLength);
+
+        byteBuffer.put((byte) (0x80 | Frame.OPTCODE_PONG));
+        byteBuffer.put((byte) payloadLength);
+
+        byte[] pingBytes = pingFrame.byteBuffer.array();
+
+        int endIndex = pingFrame.byteBuffer.limit();
+
+        for (int i = 0; i < payloadLength; i++)
+        {
+            byte payloadByte = pingBytes[endIndex - pingFrame.payloadLength + i];
+
+            if (pingFrame.masked)
+            {
+                payloadByte ^= pingBytes[endIndex - pingFrame.payloadLength - 4 + i % 4];
+            }
+
+            byteBuffer.put(payloadByte);
+        }
+
+        byteBuffer.flip();
+
+        return new Frame(byteBuffer, false, payloadLength);
     }
     
     public static Frame createPingFrame()

@@ -115,9 +115,11 @@ public class LobbyWebSocketServer
 	
 	public void writeLog(String message)
 	{
+		System.out.println(message);
 	}
 
 	public void writeLog(Exception exception)
 	{
+		exception.printStackTrace();
 	}
 }

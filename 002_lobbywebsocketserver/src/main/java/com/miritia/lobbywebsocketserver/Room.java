@@ -200,6 +200,7 @@ public class Room {
         } else {
             tables.remove(player.table.tableUID);
         }
+        player.table = null;
 
         return true;
     }
