@@ -10,8 +10,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
@@ -24,6 +26,8 @@ abstract class LobbyServerHarness
 
     LobbyWebSocketServer server;
 
+    private final List<LobbyClient> clients = new ArrayList<>();
+
     @BeforeEach
     void startServer() throws Exception
     {
@@ -35,6 +39,7 @@ abstract class LobbyServerHarness
      */
     void startServer(String... settings) throws Exception
     {
+        endClients();
         int port;
         try (ServerSocket serverSocket = new ServerSocket(0))
         {
@@ -54,6 +59,23 @@ abstract class LobbyServerHarness
         thread.start();
     }
 
+    /**
+     * Ends the clients of the running server and waits until it has dropped their players. The
+     * servers of a test run share one JVM and Frame's send buffer, so an earlier server must send
+     * nothing, not even a ping, while a later one runs.
+     */
+    @AfterEach
+    void endClients() throws Exception
+    {
+        if (server == null) return;
+        for (LobbyClient client : clients) client.webSocket.abort();
+        clients.clear();
+        while (get("/getPlayerCounts?siteID=s&gameID=g").body().matches(".*\"noOfHumanPlayers\":[1-9].*"))
+        {
+            Thread.sleep(20);
+        }
+    }
+
     HttpResponse<String> get(String pathAndQuery) throws Exception
     {
         HttpClient httpClient = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -63,7 +85,9 @@ abstract class LobbyServerHarness
 
     LobbyClient client() throws Exception
     {
-        return new LobbyClient(server.config.port, HASH_KEY);
+        LobbyClient client = new LobbyClient(server.config.port, HASH_KEY);
+        clients.add(client);
+        return client;
     }
 
     /**
