@@ -113,10 +113,10 @@ public class Room {
 
     /**
      * The UID is queued even when the player had no table, so idle players are still told about
-     * the disconnect.
+     * the disconnect. A player of another room is left alone.
      */
     public void removePlayer(Player player) {
-        if(player==null) return;
+        if(player==null || player.room!=this) return;
         removedPlayerUIDs.add(player.playerUID);
         if(player.table != null) {
             player.table.removePlayer(player);

@@ -29,7 +29,7 @@ public class Site {
     }
 
     /**
-     * The player is removed from every game, because a Player holds no link back to its game here.
+     * The player is handed to every game; only the room that player.room names removes it.
      */
     public void removePlayer(Player player) {
         if(player==null) return;

@@ -222,4 +222,24 @@ class RoomTest extends LobbyServerHarness
         assertEquals(3, ((List<?>) dave.get("players")).size());
         assertEquals(List.of(alice.playerUID, bob.playerUID), onlyTable(dave).get("playerUIDs"));
     }
+
+    @Test
+    void aDisconnectIsCarriedOutInThePlayersOwnRoomAlone() throws Exception
+    {
+        LobbyClient alice = joined("Alice");
+        LobbyClient bob = client();
+        bob.join("Bob", "roomID", "2");
+        LobbyClient carol = client();
+        carol.join("Carol", "roomID", "2");
+
+        alice.webSocket.abort();
+        while (!get("/getPlayerCounts?siteID=s&gameID=g").body().contains("{\"roomID\":1,\"noOfHumanPlayers\":0,"))
+        {
+            Thread.sleep(20);
+        }
+        carol.webSocket.abort();
+        assertEquals(List.of(carol.playerUID), bob.receive("playerDisconnected").get("playerUIDs"));
+        assertEquals("[{\"roomID\":1,\"noOfHumanPlayers\":0,\"noOfRobots\":0},{\"roomID\":2,\"noOfHumanPlayers\":1,\"noOfRobots\":0}]",
+                get("/getPlayerCounts?siteID=s&gameID=g").body());
+    }
 }
