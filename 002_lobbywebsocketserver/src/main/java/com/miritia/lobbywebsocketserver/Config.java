@@ -27,9 +27,11 @@ public class Config
 
     public Config() throws Exception
     {
-        FileInputStream configFileInputStream = new FileInputStream(System.getProperty("config"));
         Properties properties = new Properties();
-        properties.load(configFileInputStream);
+        try (FileInputStream configFileInputStream = new FileInputStream(System.getProperty("config")))
+        {
+            properties.load(configFileInputStream);
+        }
                 
         this.host = properties.getProperty("host");
         this.port = Integer.parseInt(properties.getProperty("port"));

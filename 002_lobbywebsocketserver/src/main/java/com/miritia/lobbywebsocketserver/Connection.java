@@ -451,7 +451,7 @@ public class Connection {
         
         String response = "HTTP/1.0 " + statusCode + " " + statusName + "\r\n\r\n";
         byte[] responseBytes = response.getBytes("utf-8");
-        byteBuffer = ByteBuffer.wrap(responseBytes);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(responseBytes);
         
         socketChannel.write(byteBuffer);
     }
@@ -931,6 +931,10 @@ public class Connection {
     }
     
     private void processSendGameMessage(Map<String, String> parameters) {
+        if (player.table == null) {
+            return;
+        }
+
         int playIndex = Integer.parseInt(parameters.get("playIndex"));
         String message = parameters.get("message");
         player.table.sendGameMessage(playIndex, message, player.playerUID);
@@ -948,16 +952,20 @@ public class Connection {
     }
     
     private void processSendChatMessage(Map<String, String> parameters) {
+        if (player.table == null) {
+            return;
+        }
+
         player.table.sendChatMessage(parameters.get("message"), player.playerUID);
     }
     
     private void processGameEnded(Map<String, String> parameters) {
         // record the results of the game
-        recordResults(parameters);
+        boolean success = recordResults(parameters);
         
         Map<String,Object> resultParameters = new HashMap<>();
         resultParameters.put("action", "gameEndedResult");
-        resultParameters.put("success", true);
+        resultParameters.put("success", success);
         try {
             sendFrame(Frame.createTextFrame(JsonEncoder.encode(resultParameters)));
         }
@@ -968,23 +976,24 @@ public class Connection {
     /**
      * Runs the command set in the config file to record the results of the game.
      * @param parameters
+     * @return false if the results could not be read and handed to the command.
      */
-    private void recordResults(Map<String, String> parameters) {
+    private boolean recordResults(Map<String, String> parameters) {
         try {
             List<String> recordResultsCommandArguments = lobbyWebSocketServer.config.recordResultsCommandArguments;
             if (recordResultsCommandArguments == null || recordResultsCommandArguments.size() == 0) {
                 // no command is set in the config so don't need to record results anywhere
-                return;
+                return true;
             }
             
             if (player == null) {
                 // not in a table
-                return;
+                return true;
             }
             
             if (player.table == null) {
                 // not in a table
-                return;
+                return true;
             }
             
             int playIndex =  Integer.parseInt(parameters.get("playIndex"));
@@ -1032,8 +1041,10 @@ public class Connection {
             String resultsJson = JsonEncoder.encode(results);
             
             new ProcessRunner(recordResultsCommandArguments, resultsJson).start();  // run the command to record the results of the game
+            return true;
         }
         catch (Exception e) {
+            return false;
         }
     }
 

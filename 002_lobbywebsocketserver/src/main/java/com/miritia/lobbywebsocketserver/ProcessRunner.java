@@ -34,11 +34,17 @@ public class ProcessRunner extends Thread
 			Process process = processBuilder.start();
 
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(process.getOutputStream(),"utf-8");
-			outputStreamWriter.write(input);
-			outputStreamWriter.flush();
-			// Closing stdin signals end of input. The thread does not wait for the process to
-			// exit.
-			outputStreamWriter.close();
+			try
+			{
+				outputStreamWriter.write(input);
+				outputStreamWriter.flush();
+			}
+			finally
+			{
+				// Closing stdin signals end of input, and releases it when writing failed. The
+				// thread does not wait for the process to exit.
+				outputStreamWriter.close();
+			}
 		}
 		catch (Exception e)
 		{

@@ -75,6 +75,7 @@ public class Room {
     /**
      * With an existing name, treatment 2 closes the older connection but keeps it in the map,
      * treatment 3 rejects the join, and any other value lets both players in under the same name.
+     * A player whose connection is already closed no longer holds its name.
      */
     public boolean playerJoined(Player player) {
         Player existingPlayer = getPlayerByName(player.playerName);
@@ -106,7 +107,7 @@ public class Room {
     public Player getPlayerByName(String playerName) {
         Collection<Player> players = this.players.values();
         for(Player player : players) {
-            if(player.playerName.equals(playerName)) return player;
+            if(player.connection != null && player.playerName.equals(playerName)) return player;
         }
         return null;
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +60,18 @@ class RoomTest extends LobbyServerHarness
         assertEquals(true, second.join("Alice").get("success"));
         assertTrue(old.endsConnection());
         assertEquals(List.of(old.playerUID), bob.receive("playerDisconnected").get("playerUIDs"));
+
+        // a holder of the name already closed stays in the room until the end of the server's pass;
+        // under the key "0" it comes first, before the live holder
+        Room room = new Room(null, 1);
+        Player closed = new Player((Connection) null);
+        Player live = new Player(new Connection(server.connectionsManager, SocketChannel.open()));
+        Player third = new Player(new Connection(server.connectionsManager, SocketChannel.open()));
+        closed.playerName = live.playerName = third.playerName = "Alice";
+        room.players.put("0", closed);
+        room.players.put("1", live);
+        assertTrue(room.playerJoined(third));
+        assertNull(live.connection);
     }
 
     @Test
