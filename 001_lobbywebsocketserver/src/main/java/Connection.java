@@ -791,30 +791,30 @@ public class Connection {
 	}
 	
 	private void processGameEnded(Map<String, String> parameters) {
-		recordResults(parameters);
+		boolean success = recordResults(parameters);
 		
 		Map<String, Object> resultParameters = new HashMap<>();
 		resultParameters.put("action", "gameEndedResult");
-		resultParameters.put("success", true);
+		resultParameters.put("success", success);
 		try {
 			sendFrame(Frame.createTextFrame(JsonEncoder.encode(resultParameters)));
 		} catch(Exception e) {}
 	}
 	
-	private void recordResults(Map<String, String> parameters) {
+	private boolean recordResults(Map<String, String> parameters) {
 		List<Integer> ranks = null;
 		int playerIndex = -1;
 		
 		try {
 			List<String> recordResultsCommandArguments = lobbyWebSocketServer.config.recordResultsCommandArguments;
 			if(recordResultsCommandArguments == null || recordResultsCommandArguments.size() == 0) {
-				return;
+				return true;
 			}
 			if(player == null) {
-				return;
+				return true;
 			}
 			if(player.table == null) {
-				return;
+				return true;
 			}
 			
 			int playIndex = Integer.parseInt(parameters.get("playIndex"));
@@ -862,9 +862,9 @@ public class Connection {
 			
 			new ProcessRunner(recordResultsCommandArguments, resultsJson).start();
 		} catch(Exception e) {
-			return;
+			return false;
 		}
-		
+		return true;
 	}
 	
 	public void sendPlayerJoinedRoomMessage(Player player) {

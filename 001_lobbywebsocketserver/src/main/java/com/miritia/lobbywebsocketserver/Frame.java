@@ -187,9 +187,22 @@ public class Frame {
     }
 
     public static Frame createPongFrame(Frame pingFrame) {
-        // change opt code to pong
-        pingFrame.byteBuffer.put(pingFrame.byteBuffer.position(), (byte) 0b10001010);
-        return pingFrame;
+        // a pong with the ping's data, unmasked as every frame a server sends
+        int payloadLength = Math.min(pingFrame.payloadLength, 125);
+        ByteBuffer byteBuffer = Frame.getByteBufferToSend(2 + payloadLength);
+        byteBuffer.put((byte) 0b10001010);
+        byteBuffer.put((byte) payloadLength);
+        byte[] pingBytes = pingFrame.byteBuffer.array();
+        int endIndex = pingFrame.byteBuffer.limit();
+        for (int i = 0; i < payloadLength; i++) {
+            byte payloadByte = pingBytes[endIndex - pingFrame.payloadLength + i];
+            if (pingFrame.masked == true) {
+                payloadByte = (byte) (payloadByte ^ pingBytes[endIndex - pingFrame.payloadLength - 4 + i % 4]);
+            }
+            byteBuffer.put(payloadByte);
+        }
+        byteBuffer.flip();
+        return new Frame(byteBuffer, false, payloadLength);
     }
 
     public static Frame createPingFrame() {
