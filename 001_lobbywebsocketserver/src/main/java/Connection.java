@@ -23,7 +23,7 @@ public class Connection {
 	private static int BUFFERSIZE = 16;
 	
 	private LobbyWebSocketServer lobbyWebSocketServer;
-	private ConnectionsManager playerManager;
+	private ConnectionsManager connectionsManager;
 	private SocketChannel socketChannel;
 	
 	private ByteBuffer byteBuffer;
@@ -37,9 +37,9 @@ public class Connection {
 	
 	public Player player;
 	
-	public Connection(ConnectionsManager playerManager, SocketChannel socketChannel) {
-		this.lobbyWebSocketServer = playerManager.lobbyWebSocketServer;
-		this.playerManager = playerManager;
+	public Connection(ConnectionsManager connectionsManager, SocketChannel socketChannel) {
+		this.lobbyWebSocketServer = connectionsManager.lobbyWebSocketServer;
+		this.connectionsManager = connectionsManager;
 		this.socketChannel = socketChannel;
 		
 		byteBuffer = ByteBuffer.allocate(BUFFERSIZE);

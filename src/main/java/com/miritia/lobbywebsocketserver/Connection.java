@@ -29,7 +29,7 @@ public class Connection {
     private static int BUFFERSIZE = 16;
     
     private LobbyWebSocketServer lobbyWebSocketServer;
-    private ConnectionsManager playerManager;
+    private ConnectionsManager connectionsManager;
     private SocketChannel socketChannel;
     
     private ByteBuffer byteBuffer; // read from website
@@ -44,9 +44,9 @@ public class Connection {
     public String extraKey; // extra key for authentication. 
     public Player player;
     
-    public Connection(ConnectionsManager playerManager, SocketChannel socketChannel) {
-        this.lobbyWebSocketServer = playerManager.lobbyWebSocketServer;
-        this.playerManager = playerManager;
+    public Connection(ConnectionsManager connectionsManager, SocketChannel socketChannel) {
+        this.lobbyWebSocketServer = connectionsManager.lobbyWebSocketServer;
+        this.connectionsManager = connectionsManager;
         this.socketChannel = socketChannel;
         byteBuffer = ByteBuffer.allocate(BUFFERSIZE);
         byteBuffer.mark();

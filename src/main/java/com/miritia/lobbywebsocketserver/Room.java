@@ -73,8 +73,8 @@ public class Room {
     }
 
     /**
-     * With an existing name, treatment 2 closes the older connection but keeps it in the map,
-     * treatment 3 rejects the join, and any other value lets both players in under the same name.
+     * With an existing name, disconnectOld closes the older connection but keeps it in the map,
+     * disconnectNew rejects the join, and any other value lets both players in under the same name.
      * A player whose connection is already closed no longer holds its name.
      */
     public boolean playerJoined(Player player) {
@@ -82,10 +82,10 @@ public class Room {
         if(existingPlayer != null) {
             int duplicateNameTreatment = LobbyWebSocketServer.lobbyWebSocketServer.config.duplicateNameTreatment;
             switch(duplicateNameTreatment) {
-                case 2:
+                case Config.DUPLICATENAMETREATMENT_DISCONNECTOLD:
                     existingPlayer.closeConnection();
                     break;
-                case 3:
+                case Config.DUPLICATENAMETREATMENT_DISCONNECTNEW:
                     return false;
             }
         }
