@@ -102,9 +102,7 @@ public class ConnectionsManager extends Thread
 
     private void processInputs()
     {
-        Set<SelectionKey> set = null;
-        
-        set = selector.selectedKeys();
+        Set<SelectionKey> set = selector.selectedKeys();
         
         if (set.size() == 0)
         {

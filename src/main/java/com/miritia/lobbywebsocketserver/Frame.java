@@ -125,7 +125,7 @@ public class Frame
                 return null;
             }
 
-            payloadLength = (int) (byteBuffer.getShort() & 0xFFFF);
+            payloadLength = byteBuffer.getShort() & 0xFFFF;
         }
         else if (payloadLength == 127)
         {

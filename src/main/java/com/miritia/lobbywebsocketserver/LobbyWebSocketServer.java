@@ -49,15 +49,13 @@ public class LobbyWebSocketServer
 		{
 		}
 
-		int port = config.port;
-		
 		this.connectionsManager = new ConnectionsManager(this);
 		this.connectionsManager.start();
 		
 		serverSocketChannel = ServerSocketChannel.open();
 
 		serverSocket = serverSocketChannel.socket();
-		serverSocket.bind(new InetSocketAddress(inetAddress, port));
+		serverSocket.bind(new InetSocketAddress(inetAddress, config.port));
 	}
 
 	public void start()

@@ -48,7 +48,7 @@ public class Player
 	 */
 	public Player createDisconnectedPlayer()
 	{
-		Player player = new Player((Connection)null);
+		Player player = new Player(null);
 		player.isRobot = this.isRobot;
 		player.room = this.room;
 		player.playerUID = this.playerUID;

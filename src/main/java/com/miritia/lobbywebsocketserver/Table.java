@@ -47,7 +47,7 @@ public class Table {
         if(isPlaying) return false;
         int maxNoOfPlayers = possibleNoOfPlayers.get(possibleNoOfPlayers.size()-1);
         if (players.size() >= maxNoOfPlayers) return false;
-        // A robot gets no playerUID here, so UID lookups at this table must allow null.
+        // Every robot gets the UID "robot" from Player(boolean).
         Player robotPlayer = new Player(true);
         robotPlayer.table = this;
         players.add(robotPlayer);
